@@ -1,0 +1,45 @@
+package PeldaVio;
+
+import java.io.ByteArrayOutputStream;
+
+import unnamed.DataReader;
+import unnamed.DataWriter;
+import unnamed.SerialObject;
+import unnamed.Serializer;
+
+public class SecurityCam implements SerialObject {
+    public final String typeName() {
+       return "PeldaVio.SecurityCam";
+    }
+    
+    public final void writeTo(DataWriter dw) throws Exception {
+        ByteArrayOutputStream bos = new ByteArrayOutputStream();
+        bos.write( Serializer.serialize(  this.cameraName ) );
+        bos.write( Serializer.serialize( new Integer( this.cameraNumber ) ) );
+        bos.write( Serializer.serialize( this.snapshot ) );
+        bos.write( Serializer.serialize( new Integer( this.sensitivity ) ) );
+        bos.write( Serializer.serialize(  this.location ) );
+        bos.write( Serializer.serialize( new Integer( this.channel ) ) );
+        bos.write( Serializer.serialize( new Boolean( this.enabled ) ) );
+        byte[] array = bos.toByteArray();
+        dw.writeRange( array, 0, ( array.length ) );
+    }
+
+    public final void readFrom(DataReader dw) throws Exception {
+        this.cameraName = ( ( String )Serializer.readValue( dw ) );
+        this.cameraNumber = ( ( Integer )Serializer.readValue( dw ) ).intValue();
+        this.snapshot = ( ( byte[] )Serializer.readValue( dw ) );
+        this.sensitivity = ( ( Integer )Serializer.readValue( dw ) ).intValue();
+        this.location = ( ( String )Serializer.readValue( dw ) );
+        this.channel = ( ( Integer )Serializer.readValue( dw ) ).intValue();
+        this.enabled = ( ( Boolean )Serializer.readValue( dw ) ).booleanValue();
+    }
+        
+    public String cameraName;
+    public int cameraNumber;
+    public byte[] snapshot;
+    public int sensitivity;
+    public String location;
+    public int channel;    
+    public boolean enabled;
+}
