@@ -103,10 +103,10 @@ public final class CameraSettingsScreen
         this.cam.cameraNumber = data[1];
 
         if (c == this.uploadCommand) {
-          ServiceTask.start3(2, new Object[] { new Integer(this.cam.sensitivity), data }, this.form);
+          ServiceTask.execute(2, new Object[] { new Integer(this.cam.sensitivity), data }, this.form);
         }
         else if ((c == this.startCommand) || (c == this.stopCommand)) {
-          ServiceTask.start3(3, new Object[] { this.cam }, this.form);
+          ServiceTask.execute(3, new Object[] { this.cam }, this.form);
           updateFields();
         }
         else if (c == this.connectCommand)

@@ -85,6 +85,8 @@ public final class LoginScreen implements CommandListener {
             this.loginForm.setCommandListener(this);
             this.loginForm.addCommand(this.exitCommand);
             this.loginForm.addCommand(this.okCommand);
+            this.loginForm.addCommand(this.helpCommand);
+            this.loginForm.addCommand(this.aboutCommand);
         }
         return this.loginForm;
     }

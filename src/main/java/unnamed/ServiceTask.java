@@ -174,7 +174,7 @@ public final class ServiceTask
       LoginScreen.showAlert(msg, this.returnScreen);
   }
 
-  public static void start3(int action, Object[] args, Displayable returnScreen)
+  public static void execute(int action, Object[] args, Displayable returnScreen)
   {
     ServiceTask serviceCall = new ServiceTask();
     serviceCall.action = action;

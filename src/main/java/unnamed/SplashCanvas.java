@@ -42,7 +42,7 @@ public final class SplashCanvas extends Canvas implements Runnable
      * @param delay <code>long</code>. The delay before the start login phase
      * is initiated.
      */
-    public void start2(LoginScreen listener, long delay)
+    public void start(LoginScreen listener, long delay)
     {
         this.listener = listener;
         this.delay = delay;

@@ -1,0 +1,27 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class ReachServiceTest extends AppDriver
+{
+    @Test
+    public void fallsBackToProxiedPathAndKeepsIt() throws Exception
+    {
+        startStub("--no-direct");
+        startApp(null);
+        waitFor("Have you setup");
+        select("Yes");
+        waitFor("User name=");
+        type("User name", "demo");
+        type("Password", "secret");
+        select("OK");
+        waitFor("Cameras - 2/2");
+        assertEquals("1", SettingsStore.get(SettingsStore.keyUp));
+        assertTrue(logged("command 9 to www.camservice.example/cam/"));
+        assertFalse(logged("command 9 to www.camservice.example:8215"));
+    }
+}
