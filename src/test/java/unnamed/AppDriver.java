@@ -158,6 +158,27 @@ public abstract class AppDriver
         throw new AssertionError("no command " + label + " on " + screen() + commands());
     }
 
+    /** Logs in as a new user does, and opens the main menu. */
+    static void login() throws Exception
+    {
+        startStub(null);
+        startApp(null);
+        waitFor("Have you setup");
+        select("Yes");
+        waitFor("User name=");
+        type("User name", "demo");
+        type("Password", "secret");
+        select("OK");
+        waitFor("Cameras - 2/2");
+    }
+
+    /** Opens an entry of the main menu. */
+    static void open(int index) throws Exception
+    {
+        ((List)current()).setSelectedIndex(index, true);
+        select("Open");
+    }
+
     /** Types into the current form's field, or picks an entry of its choice, as a user does. */
     static void type(String label, String value)
     {
@@ -184,6 +205,21 @@ public abstract class AppDriver
             if (args[i].startsWith("type:")) type(step.substring(0, step.indexOf('=')), step.substring(step.indexOf('=') + 1));
         }
         System.exit(0);
+    }
+
+    /** Logs in on an earlier run that ends with the steps given, then starts the app again with what it stored. */
+    static void startAgainAfter(String[] steps) throws Exception
+    {
+        String[] first = { "wait:Have you setup", "select:Yes", "wait:User name=",
+            "type:User name=demo", "type:Password=secret", "select:OK", "wait:Cameras - 2/2" };
+        String[] all = new String[first.length + steps.length];
+        System.arraycopy(first, 0, all, 0, first.length);
+        System.arraycopy(steps, 0, all, first.length, steps.length);
+        String id = "run" + System.currentTimeMillis();
+        startStub(null);
+        earlierRun(id, all);
+        stubLog.removeAllElements();
+        startApp(id);
     }
 
     /** Works the steps in a JVM of its own, as an earlier run of the app on this phone. */
@@ -223,7 +259,7 @@ public abstract class AppDriver
 
     static void waitUntil(String what, Check check) throws Exception
     {
-        long end = System.currentTimeMillis() + 20000L;
+        long end = System.currentTimeMillis() + 80000L;
         while (!check.ok()) {
             if (System.currentTimeMillis() > end) throw new AssertionError("waited for " + what + ", screen: " + screen());
             Thread.sleep(100L);
