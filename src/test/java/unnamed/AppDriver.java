@@ -30,6 +30,7 @@ import org.microemu.device.j2se.J2SEMutableImage;
 /** Starts the stand-in service and the MIDlet under MicroEmulator, and works the MIDlet's screens as a user does. */
 public abstract class AppDriver
 {
+    static final String JAVA = System.getProperty("java.home") + "/bin/java";
     static Process stub;
     static final Vector stubLog = new Vector();
     static Vector drawn = new Vector();
@@ -37,8 +38,8 @@ public abstract class AppDriver
     static void startStub(String option) throws Exception
     {
         ProcessBuilder pb = option == null
-            ? new ProcessBuilder("java", "-cp", "target/classes", "stubs/CamService.java", "stubs/accounts.txt")
-            : new ProcessBuilder("java", "-cp", "target/classes", "stubs/CamService.java", "stubs/accounts.txt", option);
+            ? new ProcessBuilder(JAVA, "-cp", "target/classes", "stubs/CamService.java", "stubs/accounts.txt")
+            : new ProcessBuilder(JAVA, "-cp", "target/classes", "stubs/CamService.java", "stubs/accounts.txt", option);
         stub = pb.redirectErrorStream(true).start();
         final BufferedReader out = new BufferedReader(new InputStreamReader(stub.getInputStream()));
         new Thread() {
@@ -226,7 +227,7 @@ public abstract class AppDriver
     static void earlierRun(String rmsId, String[] steps) throws Exception
     {
         Vector cmd = new Vector();
-        cmd.addElement("java");
+        cmd.addElement(JAVA);
         cmd.addElement("-cp");
         cmd.addElement(System.getProperty("java.class.path"));
         cmd.addElement("-Djava.awt.headless=true");
