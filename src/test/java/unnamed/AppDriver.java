@@ -50,7 +50,10 @@ public abstract class AppDriver
                 } catch (Exception e) {}
             }
         }.start();
-        waitUntil("stand-in started", new Check() { boolean ok() { return logged("listening"); } });
+        waitUntil("stand-in started", new Check() { boolean ok() {
+            if (!stub.isAlive()) throw new AssertionError("stand-in ended: " + stubLog);
+            return logged("listening");
+        } });
     }
 
     /** Starts the MIDlet as the host does; rmsId names a file record store kept across starts, or null for none. */
@@ -159,18 +162,17 @@ public abstract class AppDriver
         throw new AssertionError("no command " + label + " on " + screen() + commands());
     }
 
-    /** Logs in as a new user does, and opens the main menu. */
-    static void login() throws Exception
+    /** Logs in as a new user does, against the stand-in started with the option given. */
+    static void login(String option, String password) throws Exception
     {
-        startStub(null);
+        startStub(option);
         startApp(null);
         waitFor("Have you setup");
         select("Yes");
         waitFor("User name=");
         type("User name", "demo");
-        type("Password", "secret");
+        type("Password", password);
         select("OK");
-        waitFor("Cameras - 2/2");
     }
 
     /** Opens an entry of the main menu. */

@@ -15,7 +15,8 @@ public class CamerasTest extends AppDriver
     @Test
     public void setUpStopStartAndWatchWebcam() throws Exception
     {
-        login();
+        login(null, "secret");
+        waitFor("Cameras - 2/2");
         open(0);
         waitFor("Webcams=Front door|Sensitivity=5|Alert delay=10|Status=Online");
         type("Webcams", "1");

@@ -7,14 +7,7 @@ public class LoginErrorTest extends AppDriver
     @Test
     public void wrongPasswordShowsServiceError() throws Exception
     {
-        startStub(null);
-        startApp(null);
-        waitFor("Have you setup");
-        select("Yes");
-        waitFor("User name=");
-        type("User name", "demo");
-        type("Password", "wrong");
-        select("OK");
+        login(null, "wrong");
         waitFor("Invalid user name or password");
     }
 }

@@ -11,14 +11,7 @@ public class ReachServiceTest extends AppDriver
     @Test
     public void fallsBackToProxiedPathAndKeepsIt() throws Exception
     {
-        startStub("--no-direct");
-        startApp(null);
-        waitFor("Have you setup");
-        select("Yes");
-        waitFor("User name=");
-        type("User name", "demo");
-        type("Password", "secret");
-        select("OK");
+        login("--no-direct", "secret");
         waitFor("Cameras - 2/2");
         assertEquals("1", SettingsStore.get(SettingsStore.keyUp));
         assertTrue(logged("command 9 to www.camservice.example/cam/"));

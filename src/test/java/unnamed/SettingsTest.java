@@ -25,6 +25,11 @@ public class SettingsTest extends AppDriver
         type("Refresh (mins)", "0");
         select("Back");
         waitFor("Refresh - 1 minute");
+        open(3);
+        waitFor("Refresh (mins)=1");
+        type("Refresh (mins)", "");
+        select("Back");
+        waitFor("Refresh - 1 minute");
         assertTrue(SettingsStore.get(SettingsStore.keyRf).equals("1"));
 
         // with Alerts Off a new alert opens no viewer, and the count still grows
