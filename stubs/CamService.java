@@ -46,6 +46,7 @@ public class CamService implements Runnable
 
     private Vector accounts = new Vector();
     private Hashtable clips = new Hashtable();
+    private Hashtable lastSnapshot = new Hashtable();
     private boolean noDirect;
     private ServerSocket server;
 
@@ -236,13 +237,17 @@ public class CamService implements Runnable
         case 18:
             cam = cam(a, p[1]);
             if (!cam.enabled) throw new Exception("Webcam " + cam.cameraName + " is offline");
+            // the webcam takes two frames a second: the frames since the last call, at most as many as asked for
+            long now = System.currentTimeMillis();
+            Long last = (Long)lastSnapshot.get(cam);
+            lastSnapshot.put(cam, Long.valueOf(now));
+            int frames = (int)Math.min(((Byte)p[2]).byteValue(), last == null ? 1 : Math.max(1, (now - last.longValue()) / 500));
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             DataWriter dw = new DataWriter(bos);
-            int frames = ((Byte)p[2]).byteValue();
             dw.writeByte(frames);
             for (int i = 0; i < frames; i++)
             {
-                byte[] frame = render(cam.cameraName, System.currentTimeMillis(), i);
+                byte[] frame = render(cam.cameraName, now - (frames - 1 - i) * 500L, i);
                 dw.writeShort(frame.length);
                 dw.writeBytes(frame);
             }
