@@ -32,9 +32,14 @@ public class SettingsTest extends AppDriver
         waitFor("Refresh - 1 minute");
         assertTrue(SettingsStore.get(SettingsStore.keyRf).equals("1"));
 
-        // with Alerts Off a new alert opens no viewer, and the count still grows
+        // the next poll counts a stopped webcam out; with Alerts Off a new alert opens no viewer, and the count still grows
+        open(0);
+        waitFor("Status=Online");
+        select("Stop cam");
+        waitFor("Status=OffLine");
+        select("Back");
         raiseAlert("Garden");
-        waitFor("Alerts - 1");
+        waitFor("Cameras - 1/2|Alerts - 1");
         assertTrue(current() instanceof List);
     }
 
