@@ -135,11 +135,17 @@ public abstract class AppDriver
         return sb.toString();
     }
 
-    static String commands() throws Exception
+    /** The commands of a screen, which MicroEmulator keeps package-private. */
+    static Vector commandsOf(Displayable d) throws Exception
     {
         Method m = Displayable.class.getDeclaredMethod("getCommands");
         m.setAccessible(true);
-        Vector v = (Vector)m.invoke(current());
+        return (Vector)m.invoke(d);
+    }
+
+    static String commands() throws Exception
+    {
+        Vector v = commandsOf(current());
         StringBuffer sb = new StringBuffer();
         for (int i = 0; i < v.size(); i++) sb.append('|').append(((Command)v.elementAt(i)).getLabel());
         return sb.toString();
@@ -149,9 +155,7 @@ public abstract class AppDriver
     static void select(String label) throws Exception
     {
         Displayable d = current();
-        Method m = Displayable.class.getDeclaredMethod("getCommands");
-        m.setAccessible(true);
-        Vector v = (Vector)m.invoke(d);
+        Vector v = commandsOf(d);
         for (int i = 0; i < v.size(); i++) {
             Command c = (Command)v.elementAt(i);
             if (c.getLabel().equals(label)) {
