@@ -18,7 +18,7 @@ public final class CameraCanvas extends Canvas
 {
     private Image frame;
     private StreamBuffer buffer;
-    private boolean finished;
+    private volatile boolean finished;
     private SecurityCam camera;
     private Displayable returnScreen;
 
@@ -94,6 +94,7 @@ public final class CameraCanvas extends Canvas
                 }
                 catch(Throwable t)
                 {
+                    finished = true;
                     buffer.stop();
                     LoginScreen.showAlert(t.getMessage(), returnScreen);
                 }

@@ -18,7 +18,7 @@ public final class MovieCanvas extends Canvas
 {
     private Image currentFrame;
     private MovieLoader loader;
-    private boolean atEnd, playing;
+    private volatile boolean atEnd, playing;
     private Displayable returnScreen;
 
     private Command backCommand = new Command(
@@ -119,6 +119,7 @@ public final class MovieCanvas extends Canvas
                 catch(Throwable e)
                 {
                     e.printStackTrace();
+                    atEnd = true;
                     loader.stop();
                     LoginScreen.showAlert(
                         "Sorry, an error occured reading from the movie stream",

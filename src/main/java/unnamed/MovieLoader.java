@@ -7,7 +7,7 @@ import java.util.Vector;
 
 public final class MovieLoader implements Runnable
 {
-    private boolean stopped, finished;
+    private volatile boolean stopped, finished;
     private Vector frames = new Vector();
 
     public String status = "Connecting...";

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Gauge;
 public final class ProgressAnimator extends Thread
 {
   private Gauge gauge;
-  private boolean stopRequested = false;
+  private volatile boolean stopRequested = false;
 
   public ProgressAnimator(Gauge progressGauge) {
     this.gauge = progressGauge;

@@ -42,8 +42,9 @@ public final class Serializer {
         else if (obj instanceof String) {
             dw.writeByte(Serializer.TYPE_STRING);
             final String s = (String)obj;
-            writeLength(s.length(), dw);
-            dw.writeRange(s.getBytes(), 0, s.length());
+            final byte[] bytes = s.getBytes();
+            writeLength(bytes.length, dw);
+            dw.writeRange(bytes, 0, bytes.length);
         }
         else {
             if (!(obj instanceof SerialObject)) {
@@ -74,8 +75,9 @@ public final class Serializer {
                     final String[] a = (String[])array;
                     dw.writeInt(a.length);
                     for (int i = 0; i < a.length; ++i) {
-                        writeLength(a[i].length(), dw);
-                        dw.writeRange(a[i].getBytes(), 0, a[i].length());
+                        final byte[] bytes = a[i].getBytes();
+                        writeLength(bytes.length, dw);
+                        dw.writeRange(bytes, 0, bytes.length);
                     }
                     return;
                 }

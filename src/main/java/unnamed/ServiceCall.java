@@ -18,7 +18,7 @@ import javax.microedition.io.StreamConnection;
 public final class ServiceCall implements Runnable
 {
 
-    public static String host; // The name of the host to contact
+    public String host; // The name of the host to contact
     private static String contentType =
         "application/octet-stream";
 
@@ -121,7 +121,8 @@ public final class ServiceCall implements Runnable
             // Strip HTTP headers if they appear in the response body
             if (message.startsWith("HTTP/"))
             {
-                succeeded = message.startsWith("HTTP/1.0 200");
+                succeeded = message.startsWith("HTTP/1.0 200") ||
+                    message.startsWith("HTTP/1.1 200");
                 int pos = message.indexOf("\r\n\r\n");
                 if (pos == -1)
                 {
@@ -145,14 +146,10 @@ public final class ServiceCall implements Runnable
         }
         finally
         {
-            // Close all output streams
-            try
-            {
-                if (outputStream != null) outputStream.close();
-                if (inputStream != null) inputStream.close();
-                if (streamConnection != null) streamConnection.close();
-            }
-            catch(Exception ignore) {}
+            // Close all streams and the connection, each even if another fails
+            try { if (outputStream != null) outputStream.close(); } catch(Exception ignore) {}
+            try { if (inputStream != null) inputStream.close(); } catch(Exception ignore) {}
+            try { if (streamConnection != null) streamConnection.close(); } catch(Exception ignore) {}
         } // finally
     } // run
 
@@ -167,7 +164,8 @@ public final class ServiceCall implements Runnable
         if (!succeeded)
         {
             if (error != null) throw error;
-            throw new Exception("Unable to connect to service");
+            // A non-OK reply that holds the service's message is read below
+            if (payload.length == 0) throw new Exception("Unable to connect to service");
         }
         Object result = Serializer.deserialize(payload);
         if (result instanceof Exception) throw (Exception)result;
@@ -194,8 +192,6 @@ public final class ServiceCall implements Runnable
         String host, int sessionId, int command, Object[] parameters)
     throws Exception
     {
-        ServiceCall.host = host;
-
         // Serialize the parameters into an array of bytes
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         for (int i=0;i<parameters.length;i++)
@@ -208,6 +204,7 @@ public final class ServiceCall implements Runnable
         // Perform the service call and return the result
         ServiceCall call = new ServiceCall(sessionId,
             (byte)command, parameters.length, parmData);
+        call.host = host;
         Thread thread = new Thread(call);
         thread.start();
         thread.join();

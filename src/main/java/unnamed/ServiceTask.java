@@ -36,6 +36,7 @@ public final class ServiceTask
         service.serviceHost = "www.camservice.example:8215";
         service.connect();
         serverReachable = true;
+        usingBackupHost = false;
         return;
       }
       catch (Throwable t)

@@ -89,7 +89,7 @@ public final class SettingsStore implements RecordComparator {
             t.printStackTrace();
             this.resetStore();
             try {
-                this.recordStore.closeRecordStore();
+                this.writeRecord(values);
             }
             catch (Throwable t2) {}
         }

@@ -10,7 +10,7 @@ import java.util.Vector;
  */
 public final class StreamBuffer implements Runnable
 {
-    private boolean stopped;
+    private volatile boolean stopped;
     private Vector frames = new Vector();
 
     public Throwable error;
@@ -93,7 +93,10 @@ public final class StreamBuffer implements Runnable
             }
             catch(Throwable t)
             {
+                // An error ends the stream; its closing call is made once
+                if (stopped) return;
                 error = t;
+                stopped = true;
             }
         }
     }

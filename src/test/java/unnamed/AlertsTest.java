@@ -42,6 +42,15 @@ public class AlertsTest extends AppDriver
         waitFor("End of movie");
         select("Back");
         waitFor("|Garden");
+
+        // a damaged frame stops the clip with an alert, and its player ends
+        select("Movie clip");
+        waitUntil("clip", new Check() { boolean ok() { return current() instanceof MovieCanvas; } });
+        damageFrame("loader");
+        waitFor("Sorry, an error occured reading from the movie stream");
+        select("OK");
+        waitFor("|Garden");
+        waitUntil("player ended", new Check() { boolean ok() { return !running("MovieCanvas"); } });
         select("Back");
         waitFor("Alerts - 2");
         open(1);

@@ -5,6 +5,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Vector;
 
@@ -244,6 +245,33 @@ public abstract class AppDriver
         for (int i = 0; i < steps.length; i++) cmd.addElement(steps[i]);
         Process p = new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(new File("target/" + rmsId + ".log")).start();
         if (p.waitFor() != 0) throw new AssertionError("earlier run failed");
+    }
+
+    /** Whether a thread still works in the run method of the app's class named. */
+    static boolean running(String cls)
+    {
+        Object[] stacks = Thread.getAllStackTraces().values().toArray();
+        for (int i = 0; i < stacks.length; i++) {
+            StackTraceElement[] s = (StackTraceElement[])stacks[i];
+            for (int j = 0; j < s.length; j++) {
+                if (s[j].getClassName().equals("unnamed." + cls) && s[j].getMethodName().equals("run")) return true;
+            }
+        }
+        return false;
+    }
+
+    /** Adds a damaged picture, one that fails to decode, to the frames that the current screen's stream or clip holds. */
+    static void damageFrame(String holder) throws Exception
+    {
+        Field f = current().getClass().getDeclaredField(holder);
+        f.setAccessible(true);
+        Object o = f.get(current());
+        f = o.getClass().getDeclaredField("frames");
+        f.setAccessible(true);
+        Vector frames = (Vector)f.get(o);
+        synchronized (frames) {
+            frames.addElement(new byte[] { 1, 2, 3 });
+        }
     }
 
     static void press(int gameAction)

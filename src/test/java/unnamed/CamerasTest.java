@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import PeldaVio.SecurityCam;
 
+import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
@@ -53,7 +54,27 @@ public class CamerasTest extends AppDriver
         select("Back");
         waitFor("Webcams=Garden");
         waitUntil("stream closed", new Check() { boolean ok() { return logged("stream closed on Garden"); } });
+        Check ended = new Check() { boolean ok() { return !running("CameraCanvas") && !running("StreamBuffer"); } };
+        waitUntil("stream threads ended", ended);
+
+        // a damaged frame ends the stream with an alert, and its threads end
+        select("Connect");
+        waitFor("Garden|Live stream");
+        damageFrame("buffer");
+        waitUntil("alert", new Check() { boolean ok() { return current() instanceof Alert; } });
+        select("OK");
+        waitFor("Webcams=Garden");
+        waitUntil("stream threads ended", ended);
         select("Back");
         waitFor("Cameras - 2/2");
+
+        // the service goes away while a stream plays: the error is shown, and the stream stops asking
+        open(0);
+        waitFor("Webcams=Front door");
+        select("Connect");
+        waitFor("Front door|Live stream");
+        stub.destroy();
+        waitUntil("alert", new Check() { boolean ok() { return current() instanceof Alert; } });
+        waitUntil("stream threads ended", ended);
     }
 }

@@ -6,10 +6,18 @@ import static org.junit.Assert.assertTrue;
 
 import PeldaVio.SecurityCam;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.util.Vector;
 
 import org.junit.Test;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
 
 /** The wire format the service calls rest on, and the data usage line built from their byte counts. */
 public class ProtocolTest
@@ -28,6 +36,11 @@ public class ProtocolTest
         String[] info = (String[])Serializer.deserialize(Serializer.serialize(new String[] { "demo", "host:8215", "host/cam" }));
         assertEquals("host/cam", info[2]);
         assertArrayEquals(new int[] { 4, 25 }, (int[])Serializer.deserialize(Serializer.serialize(new int[] { 4, 25 })));
+
+        // a length counts the encoded bytes, not the characters (the JVM's encoding is UTF-8, as the build sets it)
+        assertEquals("J\u00e9r\u00f4me", Serializer.deserialize(Serializer.serialize("J\u00e9r\u00f4me")));
+        String[] names = (String[])Serializer.deserialize(Serializer.serialize(new String[] { "Caf\u00e9", "Entr\u00e9e" }));
+        assertArrayEquals(new String[] { "Caf\u00e9", "Entr\u00e9e" }, names);
     }
 
     @Test
@@ -51,6 +64,27 @@ public class ProtocolTest
         byte[] error = Serializer.serialize("Invalid user name or password");
         error[0] = Serializer.TYPE_EXCEPTION;
         assertEquals("Invalid user name or password", ((Exception)Serializer.deserialize(error)).getMessage());
+    }
+
+    /** A phone whose HTTP stack hands the reply's headers on in its body: an HTTP/1.1 200 there is a success. */
+    @Test
+    public void headersInTheBodyAreStrippedAndTheirStatusKept() throws Exception
+    {
+        final ByteArrayOutputStream reply = new ByteArrayOutputStream();
+        reply.write("HTTP/1.1 200 OK\r\nContent-Type: application/octet-stream\r\n\r\n".getBytes());
+        reply.write(Serializer.serialize(new Long(1001L)));
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", new HttpHandler() {
+            public void handle(HttpExchange x) throws IOException {
+                x.sendResponseHeaders(200, reply.size());
+                reply.writeTo(x.getResponseBody());
+                x.close();
+            }
+        });
+        server.start();
+        String host = "localhost:" + server.getAddress().getPort();
+        assertEquals(new Long(1001L), ServiceCall.send(host, 0, 3, new Object[] { "demo", "secret" }));
+        server.stop(0);
     }
 
     @Test
