@@ -36,7 +36,6 @@ public class AlertsTest extends AppDriver
 
         select("Movie clip");
         waitFor("End of movie");
-        assertTrue(commands().indexOf("Replay") > 0);
         select("Replay");
         waitFor("Frame 3");
         waitFor("End of movie");

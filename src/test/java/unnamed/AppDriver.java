@@ -152,19 +152,18 @@ public abstract class AppDriver
         return sb.toString();
     }
 
-    /** Selects a command of the current screen, as the phone's soft key does. */
-    static void select(String label) throws Exception
+    /** Selects a command of the current screen, as the phone's soft key does, once the screen shows it. */
+    static void select(final String label) throws Exception
     {
-        Displayable d = current();
-        Vector v = commandsOf(d);
-        for (int i = 0; i < v.size(); i++) {
-            Command c = (Command)v.elementAt(i);
-            if (c.getLabel().equals(label)) {
-                MIDletBridge.getMIDletAccess().getDisplayAccess().commandAction(c, d);
-                return;
+        final Command[] found = new Command[1];
+        waitUntil("command " + label, new Check() { boolean ok() throws Exception {
+            Vector v = commandsOf(current());
+            for (int i = 0; i < v.size(); i++) {
+                if (((Command)v.elementAt(i)).getLabel().equals(label)) found[0] = (Command)v.elementAt(i);
             }
-        }
-        throw new AssertionError("no command " + label + " on " + screen() + commands());
+            return found[0] != null;
+        } });
+        MIDletBridge.getMIDletAccess().getDisplayAccess().commandAction(found[0], current());
     }
 
     /** Logs in as a new user does, against the stand-in started with the option given. */

@@ -2,7 +2,6 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import PeldaVio.SecurityCam;
 
@@ -40,11 +39,13 @@ public class CamerasTest extends AppDriver
         waitFor("Webcams=Garden");
         select("Stop cam");
         waitFor("Status=OffLine");
-        assertTrue(commands().indexOf("Start cam") > 0 && commands().indexOf("Stop cam") < 0 && commands().indexOf("Connect") < 0);
+        waitUntil("Start cam alone", new Check() { boolean ok() throws Exception {
+            return commands().indexOf("Start cam") > 0 && commands().indexOf("Stop cam") < 0 && commands().indexOf("Connect") < 0; } });
         assertFalse(((SecurityCam)SecurityService.getCameras(ServiceTask.accountId).elementAt(1)).enabled);
         select("Start cam");
         waitFor("Status=Online");
-        assertTrue(commands().indexOf("Stop cam") > 0 && commands().indexOf("Connect") > 0 && commands().indexOf("Start cam") < 0);
+        waitUntil("Stop cam and Connect", new Check() { boolean ok() throws Exception {
+            return commands().indexOf("Stop cam") > 0 && commands().indexOf("Connect") > 0 && commands().indexOf("Start cam") < 0; } });
 
         select("Connect");
         waitFor("Connecting...");
