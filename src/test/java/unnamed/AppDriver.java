@@ -156,14 +156,17 @@ public abstract class AppDriver
     static void select(final String label) throws Exception
     {
         final Command[] found = new Command[1];
+        final Displayable[] d = new Displayable[1];
         waitUntil("command " + label, new Check() { boolean ok() throws Exception {
-            Vector v = commandsOf(current());
+            d[0] = current();
+            Vector v = commandsOf(d[0]);
             for (int i = 0; i < v.size(); i++) {
-                if (((Command)v.elementAt(i)).getLabel().equals(label)) found[0] = (Command)v.elementAt(i);
+                found[0] = (Command)v.elementAt(i);
+                if (found[0].getLabel().equals(label)) return true;
             }
-            return found[0] != null;
+            return false;
         } });
-        MIDletBridge.getMIDletAccess().getDisplayAccess().commandAction(found[0], current());
+        MIDletBridge.getMIDletAccess().getDisplayAccess().commandAction(found[0], d[0]);
     }
 
     /** Logs in as a new user does, against the stand-in started with the option given. */
