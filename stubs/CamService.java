@@ -99,10 +99,10 @@ public class CamService implements Runnable
             else if (f[0].equals("camera"))
             {
                 SecurityCam cam = new SecurityCam();
-                cam.sensitivity = Integer.parseInt(f[2]);
+                cam.cameraKey = Integer.parseInt(f[2]);
                 cam.cameraName = f[3];
-                cam.channel = Integer.parseInt(f[4]);
-                cam.cameraNumber = Integer.parseInt(f[5]);
+                cam.sensitivity = Integer.parseInt(f[4]);
+                cam.alertDelay = Integer.parseInt(f[5]);
                 cam.enabled = f[6].equals("on");
                 cam.location = "";
                 account(Long.parseLong(f[1])).cams.addElement(cam);
@@ -122,7 +122,7 @@ public class CamService implements Runnable
                 if (!cam.cameraName.equals(cameraName)) continue;
                 long now = System.currentTimeMillis();
                 SecurityAlert alert = new SecurityAlert();
-                alert.alertCode = cam.sensitivity;
+                alert.cameraKey = cam.cameraKey;
                 alert.timestamp = EPOCH_TICKS + now * 10000L;
                 alert.payload = render(cam.cameraName, now, 0);
                 a.alerts.insertElementAt(alert, 0);
@@ -225,8 +225,8 @@ public class CamService implements Runnable
         case 13:
             int[] data = (int[])p[2];
             SecurityCam cam = cam(a, p[1]);
-            cam.channel = data[0];
-            cam.cameraNumber = data[1];
+            cam.sensitivity = data[0];
+            cam.alertDelay = data[1];
             return null;
         case 15:
             System.out.println("stream opened on " + cam(a, p[1]).cameraName);
@@ -264,7 +264,7 @@ public class CamService implements Runnable
             long at = (alert.timestamp - EPOCH_TICKS) / 10000L;
             for (int i = 0; i < CLIP_FRAMES; i++)
             {
-                clip.frames.addElement(render(camName(a, alert.alertCode), at + (i - CLIP_FRAMES / 2) * 500L, i));
+                clip.frames.addElement(render(camName(a, alert.cameraKey), at + (i - CLIP_FRAMES / 2) * 500L, i));
             }
             clip.readyAt = System.currentTimeMillis() + 1000L;
             clips.put(Long.valueOf(alert.timestamp), clip);
@@ -307,7 +307,7 @@ public class CamService implements Runnable
         for (int i = 0; i < a.cams.size(); i++)
         {
             SecurityCam cam = (SecurityCam)a.cams.elementAt(i);
-            if (cam.sensitivity == ((Integer)key).intValue()) return cam;
+            if (cam.cameraKey == ((Integer)key).intValue()) return cam;
         }
         throw new Exception("Unknown webcam " + key);
     }

@@ -14,7 +14,7 @@ public class SecurityAlert implements SerialObject {
     
     public final void writeTo(DataWriter dw) throws Exception {
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
-        bos.write( Serializer.serialize( new Integer( this.alertCode ) ) );
+        bos.write( Serializer.serialize( new Integer( this.cameraKey ) ) );
         bos.write( Serializer.serialize( new Long( this.timestamp ) ) );
         bos.write( Serializer.serialize( this.payload ) );
         byte[] array = bos.toByteArray();
@@ -22,12 +22,12 @@ public class SecurityAlert implements SerialObject {
     }
 
     public final void readFrom(DataReader dw) throws Exception {
-        this.alertCode = ( ( Integer )Serializer.readValue( dw ) ).intValue();
+        this.cameraKey = ( ( Integer )Serializer.readValue( dw ) ).intValue();
         this.timestamp = ( ( Long )Serializer.readValue( dw ) ).longValue();
         this.payload = ( ( byte[] )Serializer.readValue( dw ) );
     }
     
-    public int alertCode;
+    public int cameraKey;
     public long timestamp;
     public byte[] payload;
 }

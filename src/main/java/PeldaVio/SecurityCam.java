@@ -15,11 +15,11 @@ public class SecurityCam implements SerialObject {
     public final void writeTo(DataWriter dw) throws Exception {
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         bos.write( Serializer.serialize(  this.cameraName ) );
-        bos.write( Serializer.serialize( new Integer( this.cameraNumber ) ) );
+        bos.write( Serializer.serialize( new Integer( this.alertDelay ) ) );
         bos.write( Serializer.serialize( this.snapshot ) );
-        bos.write( Serializer.serialize( new Integer( this.sensitivity ) ) );
+        bos.write( Serializer.serialize( new Integer( this.cameraKey ) ) );
         bos.write( Serializer.serialize(  this.location ) );
-        bos.write( Serializer.serialize( new Integer( this.channel ) ) );
+        bos.write( Serializer.serialize( new Integer( this.sensitivity ) ) );
         bos.write( Serializer.serialize( new Boolean( this.enabled ) ) );
         byte[] array = bos.toByteArray();
         dw.writeRange( array, 0, ( array.length ) );
@@ -27,19 +27,19 @@ public class SecurityCam implements SerialObject {
 
     public final void readFrom(DataReader dw) throws Exception {
         this.cameraName = ( ( String )Serializer.readValue( dw ) );
-        this.cameraNumber = ( ( Integer )Serializer.readValue( dw ) ).intValue();
+        this.alertDelay = ( ( Integer )Serializer.readValue( dw ) ).intValue();
         this.snapshot = ( ( byte[] )Serializer.readValue( dw ) );
-        this.sensitivity = ( ( Integer )Serializer.readValue( dw ) ).intValue();
+        this.cameraKey = ( ( Integer )Serializer.readValue( dw ) ).intValue();
         this.location = ( ( String )Serializer.readValue( dw ) );
-        this.channel = ( ( Integer )Serializer.readValue( dw ) ).intValue();
+        this.sensitivity = ( ( Integer )Serializer.readValue( dw ) ).intValue();
         this.enabled = ( ( Boolean )Serializer.readValue( dw ) ).booleanValue();
     }
         
     public String cameraName;
-    public int cameraNumber;
+    public int alertDelay;
     public byte[] snapshot;
-    public int sensitivity;
+    public int cameraKey;
     public String location;
-    public int channel;    
+    public int sensitivity;    
     public boolean enabled;
 }

@@ -69,7 +69,7 @@ public final class AlertViewer extends Canvas
         SecurityAlert alert = (SecurityAlert)alerts.elementAt(index);
         Image image = Image.createImage(
             alert.payload, 0, alert.payload.length);
-        String codeName = (String)cameraNames.get(new Integer(alert.alertCode));
+        String cameraName = (String)cameraNames.get(new Integer(alert.cameraKey));
         Calendar cal = Calendar.getInstance();
         cal.setTime(new Date(alert.timestamp / 10000));
         int hour = cal.get(Calendar.HOUR_OF_DAY);
@@ -88,7 +88,7 @@ public final class AlertViewer extends Canvas
         g.drawString(message, xStart + 5 + (font.stringWidth(message) / 2),
                 yStart + font.getBaselinePosition(),
                 Graphics.BASELINE | Graphics.HCENTER);
-        g.drawString(codeName, xStart + 5,
+        g.drawString(cameraName, xStart + 5,
                 height, Graphics.BOTTOM | Graphics.LEFT);
 
     }

@@ -32,7 +32,7 @@ public final class CameraCanvas extends Canvas
         this.returnScreen = returnScreen;
         addCommand(backCommand);
         setCommandListener(this);
-        buffer = new StreamBuffer(camera.sensitivity);
+        buffer = new StreamBuffer(camera.cameraKey);
         new Thread(this).start();
         LoginScreen.switchTo(this);
     }

@@ -71,8 +71,8 @@ public final class CameraSettingsScreen
   }
 
   private void updateFields() {
-    this.sensitivityField.setString(new StringBuffer().append(this.cam.channel).toString());
-    this.alertDelayField.setString(new StringBuffer().append(this.cam.cameraNumber).toString());
+    this.sensitivityField.setString(new StringBuffer().append(this.cam.sensitivity).toString());
+    this.alertDelayField.setString(new StringBuffer().append(this.cam.alertDelay).toString());
     this.statusItem.setText(this.cam.enabled ? "Online" : "OffLine");
 
     this.form.removeCommand(this.startCommand);
@@ -99,11 +99,11 @@ public final class CameraSettingsScreen
         this.cam = ((SecurityCam)this.cams.elementAt(idx));
         int[] data = { Integer.parseInt(this.sensitivityField.getString()), Integer.parseInt(this.alertDelayField.getString()) };
 
-        this.cam.channel = data[0];
-        this.cam.cameraNumber = data[1];
+        this.cam.sensitivity = data[0];
+        this.cam.alertDelay = data[1];
 
         if (c == this.uploadCommand) {
-          ServiceTask.execute(2, new Object[] { new Integer(this.cam.sensitivity), data }, this.form);
+          ServiceTask.execute(2, new Object[] { new Integer(this.cam.cameraKey), data }, this.form);
         }
         else if ((c == this.startCommand) || (c == this.stopCommand)) {
           ServiceTask.execute(3, new Object[] { this.cam }, this.form);

@@ -185,7 +185,7 @@ public final class MainMenu
           for (int i = 0; i < this.cameras.size(); i++) {
             SecurityCam cam = (SecurityCam)this.cameras.elementAt(i);
             if (cam.enabled) activeCameras++;
-            this.cameraNames.put(new Integer(cam.sensitivity), cam.cameraName);
+            this.cameraNames.put(new Integer(cam.cameraKey), cam.cameraName);
             displayMenu = false;
           }
 

@@ -128,7 +128,7 @@ public final class ServiceTask
       case 3:
         SecurityCam cam = (SecurityCam)this.args[0];
         this.gauge.setLabel(new StringBuffer(String.valueOf(cam.enabled ? "Stopping" : "Starting")).append(" webcam").toString());
-        SecurityService.setCamActive(accountId, cam.sensitivity, !cam.enabled);
+        SecurityService.setCamActive(accountId, cam.cameraKey, !cam.enabled);
         cam.enabled = (!cam.enabled);
         CameraSettingsScreen.refresh();
         LoginScreen.switchTo(this.returnScreen);

@@ -33,8 +33,8 @@ public class CamerasTest extends AppDriver
         select("Upload changes");
         waitUntil("upload", new Check() { boolean ok() { return logged("command 13"); } });
         SecurityCam garden = (SecurityCam)SecurityService.getCameras(ServiceTask.accountId).elementAt(1);
-        assertEquals(4, garden.channel);
-        assertEquals(25, garden.cameraNumber);
+        assertEquals(4, garden.sensitivity);
+        assertEquals(25, garden.alertDelay);
 
         waitFor("Webcams=Garden");
         select("Stop cam");

@@ -48,7 +48,7 @@ public class ProtocolTest
     {
         SecurityCam cam = new SecurityCam();
         cam.cameraName = "Garden";
-        cam.sensitivity = 8;
+        cam.cameraKey = 8;
         cam.enabled = true;
         byte[] one = Serializer.serialize(cam);
         byte[] vector = new byte[3 + 2 * one.length];
@@ -59,7 +59,7 @@ public class ProtocolTest
         Vector cams = (Vector)Serializer.deserialize(vector);
         assertEquals(2, cams.size());
         SecurityCam read = (SecurityCam)cams.elementAt(1);
-        assertTrue(read.enabled && read.sensitivity == 8 && read.cameraName.equals("Garden"));
+        assertTrue(read.enabled && read.cameraKey == 8 && read.cameraName.equals("Garden"));
 
         byte[] error = Serializer.serialize("Invalid user name or password");
         error[0] = Serializer.TYPE_EXCEPTION;
