@@ -13,13 +13,13 @@ public final class MovieLoader implements Runnable
     public String status = "Connecting...";
     public int frameIndex;
     public Throwable error;
-    private long streamId;
+    private long accountId;
     private SecurityAlert alert;
 
     public MovieLoader(SecurityAlert alert)
     {
         this.alert = alert;
-        streamId = ServiceTask.accountId;
+        accountId = ServiceTask.accountId;
         new Thread(this).start();
     }
 
@@ -58,16 +58,16 @@ public final class MovieLoader implements Runnable
         try
         {
             // Prepare a movie clip for the alert on the server
-            SecurityService.updateAlert(streamId, alert);
+            SecurityService.updateAlert(accountId, alert);
 
             // Wait for the movie clip to be ready
-            boolean alertExists = false;
+            boolean clipReady = false;
             int attempts = 0;
             status = "Waiting for movie clip";
-            while(!alertExists)
+            while(!clipReady)
             {
-                alertExists =
-                    SecurityService.checkAlert(streamId, alert);
+                clipReady =
+                    SecurityService.checkAlert(accountId, alert);
                 Thread.sleep(500);
                 // Check for a timeout condition
                 if (++attempts > 30) // 15s
@@ -77,14 +77,14 @@ public final class MovieLoader implements Runnable
             }
 
             int pos = 0;
-            int len = 5;
+            int end = 5;
             // Buffer the frames in chunks, caching the data
             status = "Loading movie clip...";
             int width = SplashCanvas.width;
             while(!stopped)
             {
                 byte[] data = SecurityService.getAlertClip(
-                    streamId, width, alert, pos, len);
+                    accountId, width, alert, pos, end);
                 if (data.length == 0)
                 {
                     status = "Movie loaded";
@@ -94,7 +94,7 @@ public final class MovieLoader implements Runnable
                 else
                 {
                     pos += 5;
-                    len += 5;
+                    end += 5;
                     ByteArrayInputStream bis = new ByteArrayInputStream(data);
                     DataReader dataReader = new DataReader(bis);
                     int numFrames = dataReader.readInt();

@@ -186,7 +186,7 @@ public final class ServiceTask
 
   public static String formatDataUsage()
   {
-    long bytes = service.getStorageUsed() + service.getStorageFree();
+    long bytes = service.getBytesReceived() + service.getBytesSent();
     long mb = 1048576L;
 
     if (bytes / mb > 0L) {

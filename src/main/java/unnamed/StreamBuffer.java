@@ -14,8 +14,8 @@ public final class StreamBuffer implements Runnable
     private Vector frames = new Vector();
 
     public Throwable error;
-    private long streamId;
-    private int channel;
+    private long accountId;
+    private int cameraKey;
 
     /**
      * Creates a buffer that fetches a live video stream from
@@ -23,12 +23,12 @@ public final class StreamBuffer implements Runnable
      * the security service and continually download
      * data into the buffer.
      *
-     * @param channel <code>int</code>. The camera to display.
+     * @param cameraKey <code>int</code>. The camera to display.
      */
-    public StreamBuffer(int channel)
+    public StreamBuffer(int cameraKey)
     {
-        streamId = ServiceTask.accountId;
-        this.channel = channel;
+        accountId = ServiceTask.accountId;
+        this.cameraKey = cameraKey;
         new Thread(this).start();
     }
 
@@ -66,16 +66,16 @@ public final class StreamBuffer implements Runnable
             {
                 if (stopped)
                 {
-                    SecurityService.dismissAlert(streamId, channel);
+                    SecurityService.stopStream(accountId, cameraKey);
                     return;
                 }
                 if (firstTime)
                 {
-                    SecurityService.acknowledgeAlert(streamId, channel);
+                    SecurityService.startStream(accountId, cameraKey);
                     firstTime = false;
                 }
                 byte[] data = SecurityService.getSnapshot(
-                    streamId, channel, (byte)5);
+                    accountId, cameraKey, (byte)5);
                 ByteArrayInputStream bis = new ByteArrayInputStream(data);
                 DataReader dataReader = new DataReader(bis);
                 int numFrames = dataReader.readByte();
