@@ -19,7 +19,6 @@ public final class ServiceTask
   private int action = 0;
 
   private Displayable returnScreen = null;
-  public static SecurityService service;
   public static long accountId = 0L;
   private Gauge gauge;
   private ProgressAnimator progressAnimator;
@@ -33,8 +32,8 @@ public final class ServiceTask
     SettingsStore sessionValues = SettingsStore.getInstance();
     if (sessionValues.values.get(SettingsStore.keyUp) == null)
       try {
-        service.serviceHost = "www.camservice.example:8215";
-        service.connect();
+        SecurityService.serviceHost = "www.camservice.example:8215";
+        SecurityService.connect();
         serverReachable = true;
         usingBackupHost = false;
         return;
@@ -44,8 +43,8 @@ public final class ServiceTask
         t.printStackTrace();
       }
     try {
-      service.serviceHost = "www.camservice.example/cam/";
-      service.connect();
+      SecurityService.serviceHost = "www.camservice.example/cam/";
+      SecurityService.connect();
       serverReachable = true;
       usingBackupHost = true;
       sessionValues.values.put(SettingsStore.keyUp, "1");
@@ -99,12 +98,12 @@ public final class ServiceTask
         this.gauge.setLabel("Authenticating");
         String userName = (String)this.args[0];
         String password = (String)this.args[1];
-        accountId = service.login(userName, password);
+        accountId = SecurityService.login(userName, password);
 
         if (SettingsStore.get(SettingsStore.keyUid) == null)
         {
           SettingsStore.put(SettingsStore.keyUid, new StringBuffer().append(accountId).toString());
-          SettingsStore.put(SettingsStore.keyUname, new StringBuffer().append(userName).toString());
+          SettingsStore.put(SettingsStore.keyUname, userName);
           SettingsStore.put(SettingsStore.keyPw, password);
           SettingsStore.saveAll();
         }
@@ -127,7 +126,7 @@ public final class ServiceTask
         break;
       case 3:
         SecurityCam cam = (SecurityCam)this.args[0];
-        this.gauge.setLabel(new StringBuffer(String.valueOf(cam.enabled ? "Stopping" : "Starting")).append(" webcam").toString());
+        this.gauge.setLabel(new StringBuffer(cam.enabled ? "Stopping" : "Starting").append(" webcam").toString());
         SecurityService.setCamActive(accountId, cam.cameraKey, !cam.enabled);
         cam.enabled = (!cam.enabled);
         CameraSettingsScreen.refresh();
@@ -177,30 +176,25 @@ public final class ServiceTask
 
   public static void execute(int action, Object[] args, Displayable returnScreen)
   {
-    ServiceTask serviceCall = new ServiceTask();
-    serviceCall.action = action;
-    serviceCall.args = args;
-    serviceCall.returnScreen = returnScreen;
-    new Thread(serviceCall).start();
+    ServiceTask task = new ServiceTask();
+    task.action = action;
+    task.args = args;
+    task.returnScreen = returnScreen;
+    new Thread(task).start();
   }
 
   public static String formatDataUsage()
   {
-    long bytes = service.getBytesReceived() + service.getBytesSent();
+    long bytes = SecurityService.getBytesReceived() + SecurityService.getBytesSent();
     long mb = 1048576L;
 
     if (bytes / mb > 0L) {
-      return new StringBuffer(String.valueOf(bytes / 1048576L)).append(" MB").toString();
+      return new StringBuffer(String.valueOf(bytes / mb)).append(" MB").toString();
     }
     if (bytes / 1024L > 0L) {
       return new StringBuffer(String.valueOf(bytes / 1024L)).append(" KB").toString();
     }
 
     return new StringBuffer(String.valueOf(bytes)).append(" bytes").toString();
-  }
-
-  static
-  {
-    service = new SecurityService();
   }
 }
