@@ -19,14 +19,14 @@ public final class CameraSettingsScreen
 {
   private Vector cams = null;
   private ChoiceGroup camChoice;
-  private Command backCommand = new Command("Back", 2, 0);
-  private Command connectCommand = new Command("Connect", 8, 1);
-  private Command startCommand = new Command("Start cam", 8, 2);
-  private Command stopCommand = new Command("Stop cam", 8, 2);
-  private Command uploadCommand = new Command("Upload changes", 8, 3);
+  private Command backCommand = new Command("Back", Command.BACK, 0);
+  private Command connectCommand = new Command("Connect", Command.ITEM, 1);
+  private Command startCommand = new Command("Start cam", Command.ITEM, 2);
+  private Command stopCommand = new Command("Stop cam", Command.ITEM, 2);
+  private Command uploadCommand = new Command("Upload changes", Command.ITEM, 3);
 
-  private TextField sensitivityField = new TextField("Sensitivity", "", 2, 2);
-  private TextField alertDelayField = new TextField("Alert delay", "", 2, 2);
+  private TextField sensitivityField = new TextField("Sensitivity", "", 2, TextField.NUMERIC);
+  private TextField alertDelayField = new TextField("Alert delay", "", 2, TextField.NUMERIC);
   private StringItem statusItem = new StringItem("Status", "");
   private SecurityCam cam;
   private Form form;
@@ -50,14 +50,14 @@ public final class CameraSettingsScreen
     }
 
     this.cam = ((SecurityCam)cams.elementAt(0));
-    this.camChoice = new ChoiceGroup("Webcams", 4, camNames, null);
+    this.camChoice = new ChoiceGroup("Webcams", ChoiceGroup.POPUP, camNames, null);
 
     this.form = new Form(LoginScreen.appTitle);
     this.form.append(this.camChoice);
     this.form.append(this.sensitivityField);
     this.form.append(this.alertDelayField);
 
-    this.statusItem.setLayout(16640);
+    this.statusItem.setLayout(Item.LAYOUT_2 | Item.LAYOUT_NEWLINE_BEFORE);
 
     this.form.append(this.statusItem);
 

@@ -10,6 +10,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
 
@@ -40,7 +41,7 @@ public final class LoginScreen implements CommandListener {
     private void showHelp() {
         final Form help = new Form(LoginScreen.appTitle);
         final StringItem s = new StringItem("Help", "To use CamLink on your mobile you need to first install CamLink on your PC");
-        s.setLayout(16896);
+        s.setLayout(Item.LAYOUT_2 | Item.LAYOUT_NEWLINE_AFTER);
         help.append(s);
         help.append(new StringItem("Desktop download", " Visit www.camlink.example from your PC to download the application."));
         help.addCommand(this.exitCommand);
@@ -75,8 +76,8 @@ public final class LoginScreen implements CommandListener {
     
     private Form buildLoginForm() {
         if (this.loginForm == null) {
-            this.userNameField.setLayout(16896);
-            this.passwordField.setLayout(16896);
+            this.userNameField.setLayout(Item.LAYOUT_2 | Item.LAYOUT_NEWLINE_AFTER);
+            this.passwordField.setLayout(Item.LAYOUT_2 | Item.LAYOUT_NEWLINE_AFTER);
             this.loginForm = new Form(LoginScreen.appTitle);
             this.loginForm.append(this.userNameField);
             this.loginForm.append(this.passwordField);
@@ -165,13 +166,13 @@ public final class LoginScreen implements CommandListener {
     }
     
     public LoginScreen() {
-        this.userNameField = new TextField("User name", "", 40, 0);
-        this.passwordField = new TextField("Password", "", 40, 65536);
-        this.exitCommand = new Command("Exit", 7, 0);
-        this.okCommand = new Command("OK", 1, 1);
-        this.helpCommand = new Command( "Help", 8, 2 );
-        this.aboutCommand = new Command( "About", 8, 3 );
-        this.yesCommand = new Command("Yes", 1, 0);
-        this.noCommand = new Command("No", 1, 1);
+        this.userNameField = new TextField("User name", "", 40, TextField.ANY);
+        this.passwordField = new TextField("Password", "", 40, TextField.PASSWORD);
+        this.exitCommand = new Command("Exit", Command.EXIT, 0);
+        this.okCommand = new Command("OK", Command.SCREEN, 1);
+        this.helpCommand = new Command( "Help", Command.ITEM, 2 );
+        this.aboutCommand = new Command( "About", Command.ITEM, 3 );
+        this.yesCommand = new Command("Yes", Command.SCREEN, 0);
+        this.noCommand = new Command("No", Command.SCREEN, 1);
     }
 }

@@ -11,6 +11,7 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
@@ -47,7 +48,7 @@ public final class MainMenu
   {
     Image[] imgs = { IconLoader.camsIcon, IconLoader.alertsIcon, IconLoader.soundIcon, IconLoader.refreshIcon, IconLoader.dataIcon };
 
-    this.menuList = new List(LoginScreen.appTitle, 3, this.menuItems, imgs);
+    this.menuList = new List(LoginScreen.appTitle, List.IMPLICIT, this.menuItems, imgs);
     this.menuList.setCommandListener(this);
     this.menuList.addCommand(this.exitCommand);
     this.menuList.addCommand(this.openCommand);
@@ -73,17 +74,17 @@ public final class MainMenu
     this.menuList.set(3, new StringBuffer(String.valueOf(this.menuItems[3])).append(" - ").append(s).toString(), IconLoader.refreshIcon);
   }
 
-  private Command exitCommand = new Command("Exit", 7, 0);
-  private Command openCommand = new Command("Open", 8, 1);
-  private Command settingsCommand = new Command("Settings", 8, 2);
-  private Command helpCommand = new Command("Help", 8, 3);
-  private Command aboutCommand = new Command("About", 8, 4);
+  private Command exitCommand = new Command("Exit", Command.EXIT, 0);
+  private Command openCommand = new Command("Open", Command.ITEM, 1);
+  private Command settingsCommand = new Command("Settings", Command.ITEM, 2);
+  private Command helpCommand = new Command("Help", Command.ITEM, 3);
+  private Command aboutCommand = new Command("About", Command.ITEM, 4);
 
-  private Command backCommand = new Command("Back", 2, 0);
+  private Command backCommand = new Command("Back", Command.BACK, 0);
   private AlertViewer alertScreen;
-  private ChoiceGroup alarmChoice = new ChoiceGroup("Alarm", 4, new String[] { "On", "Off" }, null);
-  private ChoiceGroup alertsChoice = new ChoiceGroup("Alerts", 4, new String[] { "On", "Off" }, null);
-  private TextField refreshField = new TextField("Refresh (mins)", "2", 2, 2);
+  private ChoiceGroup alarmChoice = new ChoiceGroup("Alarm", ChoiceGroup.POPUP, new String[] { "On", "Off" }, null);
+  private ChoiceGroup alertsChoice = new ChoiceGroup("Alerts", ChoiceGroup.POPUP, new String[] { "On", "Off" }, null);
+  private TextField refreshField = new TextField("Refresh (mins)", "2", 2, TextField.NUMERIC);
 
   private Form settingsForm = null;
 
@@ -241,7 +242,7 @@ public final class MainMenu
 
       StringItem infoText = new StringItem("Info:", "The alert alarm sound does not play on all mobile phones");
 
-      infoText.setLayout(16640);
+      infoText.setLayout(Item.LAYOUT_2 | Item.LAYOUT_NEWLINE_BEFORE);
       this.settingsForm.append(infoText);
 
       this.settingsForm.addCommand(this.backCommand);

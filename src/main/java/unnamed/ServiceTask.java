@@ -10,6 +10,7 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Gauge;
+import javax.microedition.lcdui.Item;
 
 public final class ServiceTask
   implements CommandListener, Runnable
@@ -60,7 +61,7 @@ public final class ServiceTask
   private void buildScreen()
   {
     this.gauge = new Gauge("Connecting", false, 100, 0);
-    this.gauge.setLayout(18688);
+    this.gauge.setLayout(Item.LAYOUT_2 | Item.LAYOUT_EXPAND | Item.LAYOUT_NEWLINE_BEFORE);
 
     Form form = new Form(LoginScreen.appTitle);
     form.append(IconLoader.dataIcon);
