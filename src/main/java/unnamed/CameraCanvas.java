@@ -64,8 +64,7 @@ public final class CameraCanvas extends Canvas
         else
         {
             g.setColor(0xFFFFFF);
-            Font font = g.getFont();
-            font = Font.getFont(Font.FACE_SYSTEM,
+            Font font = Font.getFont(Font.FACE_SYSTEM,
                 Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
             g.setFont(font);
             String message = "Connecting...";

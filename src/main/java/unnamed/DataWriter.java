@@ -73,14 +73,14 @@ public final class DataWriter
   public final void writeLong(long value)
     throws IOException
   {
-    this.workBuffer[0] = (byte)(int)value;
-    this.workBuffer[1] = (byte)(int)(value >> 8);
-    this.workBuffer[2] = (byte)(int)(value >> 16);
-    this.workBuffer[3] = (byte)(int)(value >> 24);
-    this.workBuffer[4] = (byte)(int)(value >> 32);
-    this.workBuffer[5] = (byte)(int)(value >> 40);
-    this.workBuffer[6] = (byte)(int)(value >> 48);
-    this.workBuffer[7] = (byte)(int)(value >> 56);
+    this.workBuffer[0] = (byte)value;
+    this.workBuffer[1] = (byte)(value >> 8);
+    this.workBuffer[2] = (byte)(value >> 16);
+    this.workBuffer[3] = (byte)(value >> 24);
+    this.workBuffer[4] = (byte)(value >> 32);
+    this.workBuffer[5] = (byte)(value >> 40);
+    this.workBuffer[6] = (byte)(value >> 48);
+    this.workBuffer[7] = (byte)(value >> 56);
     this.out.write(this.workBuffer, 0, 8);
   }
 

@@ -70,7 +70,7 @@ public final class Serializer {
         if (elementType.length() > 1) {
             if (elementType.equals("java.lang.String")) {
                 dw.writeRawByte(Serializer.TYPE_STRING);
-                dw.writeRawByte((byte)arrayDimensions);
+                dw.writeRawByte(arrayDimensions);
                 if (arrayDimensions == 1) {
                     final String[] a = (String[])array;
                     dw.writeInt(a.length);
@@ -235,7 +235,6 @@ public final class Serializer {
     }
     
     public static Object deserialize(final byte[] array) throws Exception {
-        new String(array, 0, array.length);
         final ByteArrayInputStream bis = new ByteArrayInputStream(array);
         final DataReader dr = new DataReader(bis);
         final Object ret = Serializer.readValue(dr);
@@ -314,7 +313,6 @@ public final class Serializer {
     private static int countDimensions(final Class cls) {
         final String typeName = cls.getName();
         int count = 0;
-        typeName.length();
         final char[] chars = typeName.toCharArray();
         for (int i = 0; i < chars.length && chars[i] == '['; ++i) {
             ++count;
@@ -329,7 +327,6 @@ public final class Serializer {
     
     private static String elementTypeName(final Class cls) throws Exception {
         final String typeName = cls.getName();
-        typeName.length();
         final char[] chars = typeName.toCharArray();
         for (int i = 0; i < chars.length; ++i) {
             if (chars[i] != '[') {
@@ -349,9 +346,9 @@ public final class Serializer {
     private static void writeLength(final int length, final DataWriter dw) throws Exception {
         int num;
         for (num = length; num >= 128; num >>= 7) {
-            dw.writeByte((byte) (num | 0x80));
+            dw.writeByte(num | 0x80);
         }
-        dw.writeByte((byte)num);
+        dw.writeByte(num);
     }
     
     private static int readLength(final DataReader dr) throws Exception {

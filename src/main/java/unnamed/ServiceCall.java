@@ -79,7 +79,7 @@ public final class ServiceCall implements Runnable
             dataWriter.writeByte(protocolVersion);
             dataWriter.writeInt(sessionId);
             dataWriter.writeByte(command);
-            dataWriter.writeByte((byte)paramCount);
+            dataWriter.writeByte(paramCount);
             dataWriter.writeBytes(payload);
             dataWriter.close();
 

@@ -3,7 +3,6 @@ package unnamed;
 import java.io.IOException;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -57,14 +56,9 @@ public final class SplashCanvas extends Canvas implements Runnable
 
     public final void paint(Graphics g)
     {
-        Font f = g.getFont();
-        int lineHeight;
-        int charWidth;
         if (width == 0)
         {
             width = g.getClipWidth();
-            int height = g.getClipHeight();
-            lineHeight = f.getHeight();
         }
         if (fullScreen)
         {
@@ -89,7 +83,6 @@ public final class SplashCanvas extends Canvas implements Runnable
         g.drawImage(splash,
             width / 2, height / 2,
             Graphics.HCENTER | Graphics.VCENTER);
-        charWidth = f.charWidth('i');
     }
 
 } // SplashCanvas
