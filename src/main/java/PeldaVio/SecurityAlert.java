@@ -21,10 +21,10 @@ public class SecurityAlert implements SerialObject {
         dw.writeRange( array, 0, ( array.length ) );
     }
 
-    public final void readFrom(DataReader dw) throws Exception {
-        this.cameraKey = ( ( Integer )Serializer.readValue( dw ) ).intValue();
-        this.timestamp = ( ( Long )Serializer.readValue( dw ) ).longValue();
-        this.payload = ( ( byte[] )Serializer.readValue( dw ) );
+    public final void readFrom(DataReader dr) throws Exception {
+        this.cameraKey = ( ( Integer )Serializer.readValue( dr ) ).intValue();
+        this.timestamp = ( ( Long )Serializer.readValue( dr ) ).longValue();
+        this.payload = ( ( byte[] )Serializer.readValue( dr ) );
     }
     
     public int cameraKey;

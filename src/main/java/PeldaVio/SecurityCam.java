@@ -25,14 +25,14 @@ public class SecurityCam implements SerialObject {
         dw.writeRange( array, 0, ( array.length ) );
     }
 
-    public final void readFrom(DataReader dw) throws Exception {
-        this.cameraName = ( ( String )Serializer.readValue( dw ) );
-        this.alertDelay = ( ( Integer )Serializer.readValue( dw ) ).intValue();
-        this.snapshot = ( ( byte[] )Serializer.readValue( dw ) );
-        this.cameraKey = ( ( Integer )Serializer.readValue( dw ) ).intValue();
-        this.location = ( ( String )Serializer.readValue( dw ) );
-        this.sensitivity = ( ( Integer )Serializer.readValue( dw ) ).intValue();
-        this.enabled = ( ( Boolean )Serializer.readValue( dw ) ).booleanValue();
+    public final void readFrom(DataReader dr) throws Exception {
+        this.cameraName = ( ( String )Serializer.readValue( dr ) );
+        this.alertDelay = ( ( Integer )Serializer.readValue( dr ) ).intValue();
+        this.snapshot = ( ( byte[] )Serializer.readValue( dr ) );
+        this.cameraKey = ( ( Integer )Serializer.readValue( dr ) ).intValue();
+        this.location = ( ( String )Serializer.readValue( dr ) );
+        this.sensitivity = ( ( Integer )Serializer.readValue( dr ) ).intValue();
+        this.enabled = ( ( Boolean )Serializer.readValue( dr ) ).booleanValue();
     }
         
     public String cameraName;

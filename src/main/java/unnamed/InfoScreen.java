@@ -63,8 +63,7 @@ public final class InfoScreen implements CommandListener
             form.append(item);
         }
 
-        String help = "contact@vendor.example";
-        item = new StringItem("Contact:", help);
+        item = new StringItem("Contact:", "contact@vendor.example");
         item.setLayout(Item.LAYOUT_NEWLINE_AFTER);
         form.append(item);
 

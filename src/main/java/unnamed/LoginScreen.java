@@ -66,8 +66,7 @@ public final class LoginScreen implements CommandListener {
             SettingsStore.put( SettingsStore.keyRf, "2" );
         }
         
-        String uid;
-        if ((uid = SettingsStore.get(SettingsStore.keyUid)) == null) {
+        if (SettingsStore.get(SettingsStore.keyUid) == null) {
             ServiceTask.execute( 0, null, this.buildLoginForm());
             return;
         }
@@ -120,8 +119,7 @@ public final class LoginScreen implements CommandListener {
     }
     
     public static void playAlarm() {
-        int alo = SettingsStore.getInt( SettingsStore.keyAo );
-        if( alo == 0 ) {        
+        if( SettingsStore.getInt( SettingsStore.keyAo ) == 0 ) {
             AlertType.ALARM.playSound( LoginScreen.display );
         }
     }

@@ -66,12 +66,12 @@ public final class MainMenu
 
   private void updateMenuLabels()
   {
-    boolean flag = SettingsStore.getInt(SettingsStore.keyAo) == 0;
-    this.menuList.set(2, new StringBuffer(String.valueOf(this.menuItems[2])).append(" - ").append(flag ? "On" : "Off").toString(), IconLoader.soundIcon);
+    boolean alarmOn = SettingsStore.getInt(SettingsStore.keyAo) == 0;
+    this.menuList.set(2, new StringBuffer(this.menuItems[2]).append(" - ").append(alarmOn ? "On" : "Off").toString(), IconLoader.soundIcon);
 
     int delay = SettingsStore.getInt(SettingsStore.keyRf);
     String s = new StringBuffer().append(delay).append(" minute").append(delay > 1 ? "s" : "").toString();
-    this.menuList.set(3, new StringBuffer(String.valueOf(this.menuItems[3])).append(" - ").append(s).toString(), IconLoader.refreshIcon);
+    this.menuList.set(3, new StringBuffer(this.menuItems[3]).append(" - ").append(s).toString(), IconLoader.refreshIcon);
   }
 
   private Command exitCommand = new Command("Exit", Command.EXIT, 0);
@@ -192,10 +192,10 @@ public final class MainMenu
 
           String labelValue = new StringBuffer().append(activeCameras).append("/").append(this.cameras.size()).toString();
           if (!this.menuList.getString(0).equals(labelValue))
-            this.menuList.set(0, new StringBuffer(String.valueOf(this.menuItems[0])).append(" - ").append(labelValue).toString(), IconLoader.camsIcon);
-          long alertedFlag;
-          if (((alertedFlag = SecurityService.getLastAlertTime(ServiceTask.accountId)) != lastAlertTime)) {
-            lastAlertTime = alertedFlag;
+            this.menuList.set(0, new StringBuffer(this.menuItems[0]).append(" - ").append(labelValue).toString(), IconLoader.camsIcon);
+          long alertTime;
+          if (((alertTime = SecurityService.getLastAlertTime(ServiceTask.accountId)) != lastAlertTime)) {
+            lastAlertTime = alertTime;
 
             if (this.alerts == null) this.alerts = SecurityService.getAlerts(ServiceTask.accountId);
             else this.alerts.insertElementAt(SecurityService.getAlert(ServiceTask.accountId), 0);
@@ -208,10 +208,10 @@ public final class MainMenu
               LoginScreen.playAlarm();
             }
 
-            this.menuList.set(1, new StringBuffer(String.valueOf(this.menuItems[1])).append(" - ").append(this.alerts.size()).toString(), IconLoader.alertsIcon);
+            this.menuList.set(1, new StringBuffer(this.menuItems[1]).append(" - ").append(this.alerts.size()).toString(), IconLoader.alertsIcon);
           }
 
-          this.menuList.set(4, new StringBuffer(String.valueOf(this.menuItems[4])).append(" - ").append(ServiceTask.formatDataUsage()).toString(), IconLoader.dataIcon);
+          this.menuList.set(4, new StringBuffer(this.menuItems[4]).append(" - ").append(ServiceTask.formatDataUsage()).toString(), IconLoader.dataIcon);
         }
 
         if ((ServiceTask.accountId == 0L) || (displayMenu)) Thread.sleep(250L); else

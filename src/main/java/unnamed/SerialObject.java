@@ -5,5 +5,5 @@ public interface SerialObject {
     
     public void writeTo( final DataWriter dw ) throws Exception;
 
-    public void readFrom( final DataReader dw ) throws Exception;
+    public void readFrom( final DataReader dr ) throws Exception;
 }

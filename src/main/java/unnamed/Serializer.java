@@ -172,62 +172,62 @@ public final class Serializer {
         }
     }
     
-    private static Object readArray(final DataReader dw) throws Exception {
-        final byte elementType = dw.readByte();
-        final byte dim = dw.readByte();
+    private static Object readArray(final DataReader dr) throws Exception {
+        final byte elementType = dr.readByte();
+        final byte dim = dr.readByte();
         if (dim > 1) {
             throw new Exception("Only single dimension arrays supported");
         }
-        final int size = dw.readInt();
+        final int size = dr.readInt();
         if (size < 0) {
             throw new Exception("Invalid array size");
         }
         if (elementType == Serializer.TYPE_BYTE) {
             final byte[] a = new byte[size];
             for (int i = 0; i < size; ++i) {
-                a[i] = dw.readByte();
+                a[i] = dr.readByte();
             }
             return a;
         }
         if (elementType == Serializer.TYPE_CHAR) {
             final char[] a2 = new char[size];
             for (int i = 0; i < size; ++i) {
-                a2[i] = dw.readChar();
+                a2[i] = dr.readChar();
             }
             return a2;
         }
         if (elementType == Serializer.TYPE_BOOLEAN) {
             final boolean[] a3 = new boolean[size];
             for (int i = 0; i < size; ++i) {
-                a3[i] = dw.readBoolean();
+                a3[i] = dr.readBoolean();
             }
             return a3;
         }
         if (elementType == Serializer.TYPE_SHORT) {
             final short[] a4 = new short[size];
             for (int i = 0; i < size; ++i) {
-                a4[i] = dw.readShort();
+                a4[i] = dr.readShort();
             }
             return a4;
         }
         if (elementType == Serializer.TYPE_INT) {
             final int[] a5 = new int[size];
             for (int i = 0; i < size; ++i) {
-                a5[i] = dw.readInt();
+                a5[i] = dr.readInt();
             }
             return a5;
         }
         if (elementType == Serializer.TYPE_LONG) {
             final long[] a6 = new long[size];
             for (int i = 0; i < size; ++i) {
-                a6[i] = dw.readLong();
+                a6[i] = dr.readLong();
             }
             return a6;
         }
         if (elementType == Serializer.TYPE_STRING) {
             final String[] a7 = new String[size];
             for (int i = 0; i < size; ++i) {
-                a7[i] = readString(dw);
+                a7[i] = readString(dr);
             }
             return a7;
         }

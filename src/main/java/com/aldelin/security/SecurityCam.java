@@ -9,7 +9,7 @@ import unnamed.LoginScreen;
 public class SecurityCam extends MIDlet {
     public SecurityCam() {
         midlet = this;
-        unnamed.LoginScreen.display = Display.getDisplay( this );
+        LoginScreen.display = Display.getDisplay( this );
     }
     
     public void destroyApp( final boolean unconditional ) throws MIDletStateChangeException {
